@@ -1,0 +1,6 @@
+package com.zalmevel.log;
+
+public interface IOperationType {
+
+	public int getType();
+}
