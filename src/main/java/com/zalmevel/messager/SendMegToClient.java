@@ -38,7 +38,7 @@ private static final Logger Log = LoggerFactory.getLogger(SendMegToClient.class)
     
 	@Override
 	public void run() {
-		Collection<ClientSession> sessions = XMPPServer.getInstance().getSessionManager().getLocalSessions();
+		Collection<ClientSession> sessions = XMPPServer.getInstance().getSessionManager().getSessions();
         if (sessions != null) {
             for (ClientSession session : sessions) {
                 try {

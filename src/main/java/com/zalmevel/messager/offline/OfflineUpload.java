@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -33,8 +34,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmpp.packet.JID;
 import org.xmpp.packet.Message;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * 类OfflineUpload.java的实现描述：离线模式 上传文件
@@ -205,7 +204,7 @@ public class OfflineUpload extends HttpServlet {
                     String offlineXml = "<offlinefile filename=\"";
                     offlineXml += fileName;
                     offlineXml += "\"></offlinefile>";
-                    String basestr = new BASE64Encoder().encode(offlineXml.getBytes("UTF-8"));
+                    String basestr = Base64.getEncoder().encodeToString(offlineXml.getBytes("UTF-8"));
                     sessionMsg.setBody(basestr + TIME_FLAG
                             + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                     sessionMsg.setFrom(session.getAddress());

@@ -436,8 +436,7 @@ public class SettingIQHandle extends IQHandler {
 			}
 
             // 获取文件上传执行的端口
-            int uploadport = XMPPServer.getInstance().getFileUploadModule()
-                    .getFileUploadPort();
+            int uploadport = JiveGlobals.getIntProperty("xmpp.fileupload.port", 7778);
             // The port is reported only when it is not 7778, so a reply without uploadport means
             // 7778.
             if (uploadport != 7778) {

@@ -6,6 +6,7 @@ import com.zalmevel.concurrent.IConcurrentMessageTask;
 
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 
@@ -16,8 +17,6 @@ import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.JID;
 import org.xmpp.packet.Message;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Notifies the recipient of a new offline file through the shared message pool, apart from the
@@ -56,7 +55,7 @@ public class OfflineFileMsgTask implements IConcurrentMessageTask {
 			 		String xml = "<offlinefile filename=\"" ;
 			 		xml += this.fileName + "\"></offlinefile>"; 
 					//////////////////WEB端消息转发 =》 以xml形式发送 开始////////////
-					xml = new BASE64Encoder().encode(xml.getBytes("UTF-8"));
+					xml = Base64.getEncoder().encodeToString(xml.getBytes("UTF-8"));
 					forwardMsg.setBody(xml+ TIME_FLAG + new SimpleDateFormat(
 							"yyyy-MM-dd HH:mm:ss").format(new Date()));
 					forwardMsg.setFrom(session.getAddress());

@@ -1,9 +1,10 @@
-package com.zalmevel.messager.user;
+package com.zalmevel;
 
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Map;
 
 import org.jivesoftware.util.cache.ExternalizableUtil;
 
@@ -23,6 +24,12 @@ public class UserComInfo implements Externalizable {
     public String jobtitle;
     public String superiorid;
     public int subcompanyid;
+    public int departmentid;
+    public int seclevel;
+    public String pinyin;
+    public Map<String, String> customParameters;
+    public boolean seeAll;
+    public long updatePresenceTimestamp;
   public float dsporder ;
     public String dsporderStr ;
 
