@@ -116,11 +116,18 @@ public class XmppClient implements Closeable {
 	 * Sends an iq with one query child in the namespace and returns the answer with its id.
 	 */
 	public Element iq(String type, String namespace, String queryContent) throws Exception {
+		return iqWith(type, "<query xmlns='" + namespace + "'>" + queryContent + "</query>");
+	}
+
+	/**
+	 * Sends an iq with the given child and returns the answer with its id.
+	 */
+	public Element iqWith(String type, String child) throws Exception {
 		String id = "q" + IDS.incrementAndGet();
-		send("<iq type='" + type + "' id='" + id + "'><query xmlns='" + namespace + "'>" + queryContent + "</query></iq>");
+		send("<iq type='" + type + "' id='" + id + "'>" + child + "</iq>");
 		Element reply = await(e -> "iq".equals(e.getName()) && id.equals(e.attributeValue("id")), 10000);
 		if (reply == null) {
-			throw new AssertionError("no answer to " + namespace);
+			throw new AssertionError("no answer to " + child);
 		}
 		return reply;
 	}
