@@ -67,7 +67,7 @@ public class RoomInfoIQHandle extends IQHandler {
 		PreparedStatement pstmt = null;
 		try {
 			con = DbConnectionManager.getConnection();
-			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND isnew<>'1'");
+			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1')");
 			pstmt.setString(1, fileId);
 			pstmt.execute();
 		} catch (Exception e) {

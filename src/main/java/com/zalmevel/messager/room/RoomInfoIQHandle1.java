@@ -71,7 +71,7 @@ public class RoomInfoIQHandle1 extends IQHandler {
 		PreparedStatement pstmt = null;
 		try {
 			con = DbConnectionManager.getConnection();
-			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND isnew<>'1'");
+			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1')");
 			pstmt.setString(1, fileid);
 			pstmt.execute();
 		} catch (Exception e) {
