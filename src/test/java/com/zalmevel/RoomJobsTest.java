@@ -2,7 +2,6 @@ package com.zalmevel;
 
 import static com.zalmevel.OpenfireTestServer.sql;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -205,6 +204,5 @@ public class RoomJobsTest {
 		assertEquals(0, Room.getRoomCount(Collections.singletonMap("searchRoomNum", num)));
 		RoomDeleteUsersTask.submitTask("lists1");
 		assertTrue(members("lists1").isEmpty());
-		assertNotNull(num);
 	}
 }

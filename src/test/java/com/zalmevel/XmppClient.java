@@ -34,6 +34,7 @@ public class XmppClient implements Closeable {
 	private final XMPPPacketReader reader = new XMPPPacketReader();
 	private final LinkedList<Element> inbox = new LinkedList<Element>();
 	private String jid;
+	private Thread readerThread;
 
 	private XmppClient() throws Exception {
 		socket = new Socket("127.0.0.1", 5222);
@@ -90,7 +91,7 @@ public class XmppClient implements Closeable {
 	}
 
 	private void startReading() {
-		Thread thread = new Thread(() -> {
+		readerThread = new Thread(() -> {
 			try {
 				while (true) {
 					Element stanza = read();
@@ -103,8 +104,8 @@ public class XmppClient implements Closeable {
 				// the stream ended
 			}
 		}, "XmppClient-" + jid);
-		thread.setDaemon(true);
-		thread.start();
+		readerThread.setDaemon(true);
+		readerThread.start();
 	}
 
 	public synchronized void send(String xml) throws IOException {
@@ -164,11 +165,17 @@ public class XmppClient implements Closeable {
 		return message == null ? null : message.elementText("body");
 	}
 
+	/**
+	 * Ends the stream and waits until the server closed it, so the session is gone before the next log-in.
+	 */
 	@Override
 	public void close() {
 		try {
 			send("</stream:stream>");
-		} catch (IOException ignored) {
+			if (readerThread != null) {
+				readerThread.join(3000);
+			}
+		} catch (IOException | InterruptedException ignored) {
 		}
 		try {
 			socket.close();
