@@ -2,6 +2,7 @@ package com.zalmevel;
 
 import static com.zalmevel.OpenfireTestServer.sql;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,10 +101,12 @@ public class RoomJobsTest {
 	@Test
 	public void addingUsersStoresThemOnceAndNotifiesMembers() throws Exception {
 		createRoom("adds1", "Adds|||zhangsan", "group");
-		addMember("zhangsan", "adds1");
 		String ns = "http://jabber.org/protocol/muc/room#adduser";
 		try (XmppClient zhangsan = XmppClient.login("zhangsan", "123456", "pc");
 			 XmppClient lisi = XmppClient.login("lisi", "123456", "pc")) {
+			Element refused = lisi.iq("set", ns, "<roomid>adds1</roomid><users><user>lisi</user></users>");
+			assertNotNull(refused.element("error").element("forbidden"));
+			assertTrue(members("adds1").isEmpty());
 			zhangsan.iq("set", ns, "<roomid>adds1</roomid><users><user>lisi</user><user>zhangsan</user></users>");
 			assertTrue(presenceFrom(lisi, "adds1@conference.localhost/lisi", null));
 			assertTrue(presenceFrom(zhangsan, "adds1@conference.localhost/zhangsan", null));
@@ -121,6 +124,9 @@ public class RoomJobsTest {
 		String ns = "http://jabber.org/protocol/muc/room#removeuser";
 		try (XmppClient zhangsan = XmppClient.login("zhangsan", "123456", "pc");
 			 XmppClient lisi = XmppClient.login("lisi", "123456", "pc")) {
+			Element refused = lisi.iq("set", ns, "<roomid>removes1</roomid><users><user>wangwu</user></users>");
+			assertNotNull(refused.element("error").element("forbidden"));
+			assertEquals(java.util.Arrays.asList("lisi", "wangwu", "zhangsan"), members("removes1"));
 			zhangsan.iq("set", ns, "<roomid>removes1</roomid><users><user>lisi</user></users>");
 			assertTrue(presenceFrom(lisi, "removes1@conference.localhost/lisi", "unavailable"));
 			assertTrue(presenceFrom(zhangsan, "removes1@conference.localhost/zhangsan", null));
@@ -150,8 +156,13 @@ public class RoomJobsTest {
 		sql("INSERT INTO ofMucRoomFiles (roomid, imagefileid, loginid, createtime, isnew, filename) VALUES ('files1', 101, 'zhangsan', '2026-01-02', NULL, NULL)");
 		sql("INSERT INTO ofuploadfiles (id, filedigest, filesize, filepath) VALUES (500, 'abc', '300', 'abc_300')");
 		sql("INSERT INTO ofMucRoomFiles (roomid, imagefileid, loginid, createtime, isnew, filename) VALUES ('files1', 500, 'lisi', '2026-01-03', '1', 'notes.txt')");
+		addMember("zhangsan", "files1");
 		String ns = "http://zalmevel.com.cn/ecology/roominfo";
-		try (XmppClient zhangsan = XmppClient.login("zhangsan", "123456", "pc")) {
+		try (XmppClient zhangsan = XmppClient.login("zhangsan", "123456", "pc");
+			 XmppClient wangwu = XmppClient.login("wangwu", "123456", "pc")) {
+			assertNotNull(wangwu.iq("get", ns, "<roomid>files1</roomid>").element("error").element("forbidden"));
+			assertNotNull(wangwu.iq("get", ns, "<roomid>files1</roomid><start>0</start><perPage>5</perPage>").element("error"));
+			assertNotNull(wangwu.iq("get", "http://zalmevel.com.cn/ecology/roominfo1", "<roomid>files1</roomid>").element("error"));
 			List<Element> files = zhangsan.iq("get", ns, "<roomid>files1</roomid>").elements("file");
 			assertEquals(3, files.size());
 			Element shared = files.get(0);
@@ -173,6 +184,11 @@ public class RoomJobsTest {
 			assertEquals(2, old.size());
 			assertEquals("3.00MB", old.get(0).attributeValue("filesize"));
 			assertEquals("2.00KB", old.get(1).attributeValue("filesize"));
+
+			wangwu.iq("set", ns, "<id>" + shared.attributeValue("id") + "</id>");
+			wangwu.iq("set", ns, "<fileid>100</fileid>");
+			wangwu.iq("set", "http://zalmevel.com.cn/ecology/roominfo1", "<fileid>101</fileid>");
+			assertEquals(3, zhangsan.iq("get", ns, "<roomid>files1</roomid>").elements("file").size());
 
 			zhangsan.iq("set", ns, "<id>" + shared.attributeValue("id") + "</id>");
 			zhangsan.iq("set", ns, "<fileid>100</fileid>");

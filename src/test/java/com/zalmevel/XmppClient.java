@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.dom4j.Element;
 import org.dom4j.io.XMPPPacketReader;
 import org.jivesoftware.openfire.net.MXParser;
@@ -36,8 +37,8 @@ public class XmppClient implements Closeable {
 	private String jid;
 	private Thread readerThread;
 
-	private XmppClient() throws Exception {
-		socket = new Socket("127.0.0.1", 5222);
+	private XmppClient(int port) throws Exception {
+		socket = new Socket("127.0.0.1", port);
 		writer = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
 		input = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8);
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance(MXParser.class.getName(), null);
@@ -46,7 +47,7 @@ public class XmppClient implements Closeable {
 	}
 
 	public static XmppClient login(String username, String password, String resource) throws Exception {
-		XmppClient client = new XmppClient();
+		XmppClient client = new XmppClient(5222);
 		try {
 			client.openStream();
 			String plain = "\0" + username + "\0" + password;
@@ -68,6 +69,28 @@ public class XmppClient implements Closeable {
 			client.close();
 			throw e;
 		}
+		return client;
+	}
+
+	/**
+	 * Connects an external component (such as the web clients' gateway) as subdomain of the domain.
+	 */
+	public static XmppClient component(String subdomain, String secret) throws Exception {
+		XmppClient client = new XmppClient(5275);
+		client.jid = subdomain + "." + OpenfireTestServer.DOMAIN;
+		client.send("<stream:stream xmlns='jabber:component:accept' xmlns:stream='http://etherx.jabber.org/streams' to='"
+				+ client.jid + "'>");
+		MXParser parser = client.reader.getXPPParser();
+		parser.setInput(client.input);
+		for (int event = parser.getEventType(); event != XmlPullParser.START_TAG; ) {
+			event = parser.next();
+		}
+		client.send("<handshake>" + DigestUtils.sha1Hex(parser.getAttributeValue("", "id") + secret) + "</handshake>");
+		if (!"handshake".equals(client.read().getName())) {
+			client.close();
+			throw new IOException("component refused");
+		}
+		client.startReading();
 		return client;
 	}
 

@@ -77,9 +77,13 @@ public class DownloadUtil {
 			if (range != null) {
 				String rgV = range.split("=")[1];
 				String[] rgVA = rgV.split("-");
-				start = Long.parseLong(rgVA[0]);
-				if (rgVA.length > 1) {
-					end = Long.parseLong(rgVA[1]);
+				if (rgVA[0].isEmpty()) { //只取最后的字节
+					start = Math.max(0, file.length() - Long.parseLong(rgVA[1]));
+				} else {
+					start = Long.parseLong(rgVA[0]);
+					if (rgVA.length > 1) {
+						end = Long.parseLong(rgVA[1]);
+					}
 				}
 				//回复正确的客户端状态,目的是为了支持断点下载
 				response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT);
@@ -95,6 +99,7 @@ public class DownloadUtil {
 					}
 				}
 			}
+			end = Math.min(end, file.length() - 1); //不超过文件末尾
 			//将下载的位置写进返回的http.head中,单位为byte
 			response.setHeader("Content-Length", String.valueOf(end - start + 1));
 			sb.setLength(0);

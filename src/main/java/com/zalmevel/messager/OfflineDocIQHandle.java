@@ -3,6 +3,7 @@ package com.zalmevel.messager;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,9 @@ public class OfflineDocIQHandle extends IQHandler {
 				return reply;
 			}
 			String filePath = serverpath + File.separator+"offline"+File.separator+"file"+File.separator+docPart+File.separator + namePart;
+			if (!Paths.get(filePath).normalize().startsWith(Paths.get(serverpath, "offline", "file").normalize())) {
+				return reply;
+			}
 			List<File> fileList = new ArrayList<File>();
 			getFile(filePath, fileList);
 			

@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 
 import org.jivesoftware.database.DbConnectionManager;
 import org.jivesoftware.openfire.XMPPServer;
+import org.jivesoftware.openfire.muc.MUCRoom;
 import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.JID;
@@ -30,6 +31,11 @@ public class RoomUtil {
             return null;
         }
         return new JID(ownerLoginId, xmppDomain, "", false);
+    }
+    
+    public static String getRoomOwnerLoginId(String roomName){
+        MUCRoom room = XMPPServer.getInstance().getMultiUserChatManager().getMultiUserChatService("conference").getChatRoom(roomName);
+        return room == null ? "" : getRoomOwnerLoginIdByNaturalName(room.getNaturalLanguageName());
     }
     
     public static String getRoomOwnerLoginIdByNaturalName(String naturalName){

@@ -30,6 +30,7 @@ import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.session.ClientSession;
 import org.jivesoftware.openfire.session.ComponentSession;
 import org.jivesoftware.util.JiveGlobals;
+import org.jivesoftware.util.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xmpp.packet.JID;
@@ -202,7 +203,7 @@ public class OfflineUpload extends HttpServlet {
                 for (ClientSession session : sessions) {
                     Message sessionMsg = new Message();
                     String offlineXml = "<offlinefile filename=\"";
-                    offlineXml += fileName;
+                    offlineXml += StringUtils.escapeForXML(fileName);
                     offlineXml += "\"></offlinefile>";
                     String basestr = Base64.getEncoder().encodeToString(offlineXml.getBytes("UTF-8"));
                     sessionMsg.setBody(basestr + TIME_FLAG

@@ -166,7 +166,9 @@ private static final Logger Log = LoggerFactory.getLogger(Room.class);
             }
 
             while (rs.next() && count<numResults) {
-            	rooms.add(read(rs));
+            	Room room = read(rs);
+            	if (room != null)
+            		rooms.add(room);
             	count++;
             }
 
@@ -178,6 +180,28 @@ private static final Logger Log = LoggerFactory.getLogger(Room.class);
         return rooms;
     }
     
+    /**
+     * 是否群组成员
+     */
+    public static boolean isRoomUser(String roomName, String loginId) {
+        Connection con = null;
+        PreparedStatement pstmt = null;
+        ResultSet rs = null;
+        try {
+            con = DbConnectionManager.getConnection();
+            pstmt = con.prepareStatement("SELECT loginid FROM ofMucRoomUsers WHERE roomname=? AND loginid=?");
+            pstmt.setString(1, roomName);
+            pstmt.setString(2, loginId);
+            rs = pstmt.executeQuery();
+            return rs.next();
+        } catch (SQLException e) {
+            Log.error("=====Read room user error", e);
+        } finally {
+            DbConnectionManager.closeConnection(rs, pstmt, con);
+        }
+        return false;
+    }
+
     public static boolean operation(String operation, String roomName, String adminLoginId){
     	if ("delete".equals(operation))
     		return remove(roomName, adminLoginId);
@@ -290,6 +314,8 @@ private static final Logger Log = LoggerFactory.getLogger(Room.class);
         org.jivesoftware.openfire.muc.MultiUserChatManager mucManager = XMPPServer.getInstance().getMultiUserChatManager();
         org.jivesoftware.openfire.muc.MultiUserChatService mucService = mucManager.getMultiUserChatService(1l);
         org.jivesoftware.openfire.muc.MUCRoom chatRoom = mucService.getChatRoom(roomName);
+        if (chatRoom == null)
+        	return false;
         chatRoom.destroyRoom(null, "");
     	return true;
     }

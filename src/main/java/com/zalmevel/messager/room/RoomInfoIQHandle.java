@@ -19,6 +19,7 @@ import org.jivesoftware.openfire.handler.IQHandler;
 import org.jivesoftware.openfire.session.ClientSession;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
+import org.xmpp.packet.PacketError;
 
 public class RoomInfoIQHandle extends IQHandler {
 
@@ -59,7 +60,7 @@ public class RoomInfoIQHandle extends IQHandler {
 		}
 	}
 
-	private void deleteRoomFile(String fileId) {
+	private void deleteRoomFile(String fileId, String loginId) {
 		if (null == fileId || fileId.isEmpty()) {
 			return;
 		}
@@ -67,8 +68,9 @@ public class RoomInfoIQHandle extends IQHandler {
 		PreparedStatement pstmt = null;
 		try {
 			con = DbConnectionManager.getConnection();
-			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1')");
+			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1') AND roomid IN (SELECT roomname FROM ofMucRoomUsers WHERE loginid=?)");
 			pstmt.setString(1, fileId);
+			pstmt.setString(2, loginId);
 			pstmt.execute();
 		} catch (Exception e) {
 			Log.error("=====Exception in RoomInfoIQHandle", e);
@@ -192,6 +194,11 @@ public class RoomInfoIQHandle extends IQHandler {
 	private IQ createResultIQ(IQ packet) {
 		IQ reply = IQ.createResultIQ(packet);
 		if (packet.getType() == IQ.Type.get) {
+			if (!Room.isRoomUser(packet.getElement().element("query").elementText("roomid"), packet.getFrom().getNode())) {
+				reply.setChildElement(packet.getChildElement().createCopy());
+				reply.setError(PacketError.Condition.forbidden);
+				return reply;
+			}
 			String start = packet.getElement().element("query").elementText("start");
 			String count = packet.getElement().element("query").elementText("perPage");
 			List<RoomFile> roomFiles = null;
@@ -234,10 +241,10 @@ public class RoomInfoIQHandle extends IQHandler {
 			if (roomid == null || "".equals(roomid)) {
 				String id = packet.getElement().element("query").elementText("id");
 				if (null != id && !id.isEmpty()) {
-					RoomShareFile.remove(id);
+					RoomShareFile.remove(id, packet.getFrom().getNode());
 				}
 				else {
-					deleteRoomFile(packet.getElement().element("query").elementText("fileid"));
+					deleteRoomFile(packet.getElement().element("query").elementText("fileid"), packet.getFrom().getNode());
 				}
 			}
 		}

@@ -17,6 +17,7 @@ import org.jivesoftware.openfire.auth.UnauthorizedException;
 import org.jivesoftware.openfire.handler.IQHandler;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
+import org.xmpp.packet.PacketError;
 
 public class RoomInfoIQHandle1 extends IQHandler {
 
@@ -39,6 +40,11 @@ public class RoomInfoIQHandle1 extends IQHandler {
 		IQ reply = IQ.createResultIQ(packet);
 		if (packet.getType() == IQ.Type.get) {
 			String roomid = packet.getElement().element("query").elementText("roomid");
+			if (!Room.isRoomUser(roomid, packet.getFrom().getNode())) {
+				reply.setChildElement(packet.getChildElement().createCopy());
+				reply.setError(PacketError.Condition.forbidden);
+				return reply;
+			}
 			List<RoomFile> roomfiles = getRoomFiles(roomid);
 			Element iqAccount = reply.getElement();
 			Element roomfilesEle = iqAccount.addElement("roomfile");
@@ -60,22 +66,27 @@ public class RoomInfoIQHandle1 extends IQHandler {
 			String roomid = packet.getElement().element("query").elementText("roomid");
 			if (roomid == null || roomid.isEmpty()) {
 				String fileid = packet.getElement().element("query").elementText("fileid");
-				deleteRoomFile(fileid);
+				if (!deleteRoomFile(fileid, packet.getFrom().getNode())) {
+					reply.setError(PacketError.Condition.internal_server_error);
+				}
 			}
 		}
 		return reply;
 	}
 
-	private void deleteRoomFile(String fileid) {
+	private boolean deleteRoomFile(String fileid, String loginid) {
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		try {
 			con = DbConnectionManager.getConnection();
-			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1')");
+			pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE imagefileid=? AND (isnew IS NULL OR isnew<>'1') AND roomid IN (SELECT roomname FROM ofMucRoomUsers WHERE loginid=?)");
 			pstmt.setString(1, fileid);
+			pstmt.setString(2, loginid);
 			pstmt.execute();
+			return true;
 		} catch (Exception e) {
 			Log.error("Exception in RoomInfoIQHandle1", e);
+			return false;
 		} finally {
 			DbConnectionManager.closeConnection(pstmt, con);
 		}

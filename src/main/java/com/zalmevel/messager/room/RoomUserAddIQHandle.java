@@ -1,5 +1,7 @@
 package com.zalmevel.messager.room;
 
+import com.zalmevel.room.RoomUtil;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +21,7 @@ import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
 import org.xmpp.packet.JID;
+import org.xmpp.packet.PacketError;
 import org.xmpp.packet.Presence;
 
 public class RoomUserAddIQHandle extends IQHandler {
@@ -36,7 +39,7 @@ public class RoomUserAddIQHandle extends IQHandler {
 		return info;
 	}
 
-	private void insertRecords(String roomname, Set<String> loginids, long jointime) {
+	private boolean insertRecords(String roomname, Set<String> loginids, long jointime) {
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -51,8 +54,10 @@ public class RoomUserAddIQHandle extends IQHandler {
 				pstmt.addBatch();
 			}
 			pstmt.executeBatch();
+			return true;
 		} catch (Exception e) {
 			Log.error("Exception in RoomUserAddIQHandle", e);
+			return false;
 		} finally {
 			DbConnectionManager.closeConnection(rs, pstmt, con);
 		}
@@ -104,6 +109,12 @@ public class RoomUserAddIQHandle extends IQHandler {
 			Element usersele = query.element("users");
 			String userloginid = "";
 			Set<String> loginIds = getRoomUserLoginids(roomId);
+			String fromLoginId = packet.getFrom().getNode();
+			if (!loginIds.contains(fromLoginId) && !fromLoginId.equalsIgnoreCase(RoomUtil.getRoomOwnerLoginId(roomId))) {
+				reply.setChildElement(packet.getChildElement().createCopy());
+				reply.setError(PacketError.Condition.forbidden);
+				return reply;
+			}
 			Set<String> insertLoginids = new HashSet<String>();
 			long jointime = new Date().getTime();
 			for (Iterator iter = usersele.elementIterator(); iter.hasNext();) {
@@ -113,8 +124,9 @@ public class RoomUserAddIQHandle extends IQHandler {
 					insertLoginids.add(userloginid);
 				}
 			}
-			if (!insertLoginids.isEmpty()) {
-				insertRecords(roomId, insertLoginids, jointime);
+			if (!insertLoginids.isEmpty() && !insertRecords(roomId, insertLoginids, jointime)) {
+				reply.setError(PacketError.Condition.internal_server_error);
+				return reply;
 			}
 			for (String loginId : loginIds) {
 				sendNotice(roomId, loginId);

@@ -1,11 +1,13 @@
 package com.zalmevel.messager.room;
 
 import com.zalmevel.SessionUtil;
+import com.zalmevel.room.RoomUtil;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
@@ -21,6 +23,7 @@ import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
 import org.xmpp.packet.JID;
+import org.xmpp.packet.PacketError;
 import org.xmpp.packet.Presence;
 
 /**
@@ -41,7 +44,7 @@ public class RoomUserRemoveIQHandle extends IQHandler
     return this.info;
   }
 
-  private void deleteRecords(String roomname, Set<String> loginids) { Connection con = null;
+  private boolean deleteRecords(String roomname, Set<String> loginids) { Connection con = null;
     PreparedStatement pstmt = null;
     String sqlstr = "DELETE FROM ofMucRoomUsers WHERE loginid=? AND roomname=?";
     try {
@@ -53,8 +56,10 @@ public class RoomUserRemoveIQHandle extends IQHandler
         pstmt.addBatch();
       }
       pstmt.executeBatch();
+      return true;
     } catch (Exception e) {
       Log.error("Exception in RoomUserRemoveIQHandle", e);
+      return false;
     } finally {
       DbConnectionManager.closeConnection(pstmt, con);
     }
@@ -108,11 +113,22 @@ public class RoomUserRemoveIQHandle extends IQHandler
         deleteLoginids.add(loginid);
       }
 
+      String fromLoginid = packet.getFrom().getNode();
+      if (!deleteLoginids.isEmpty() && !Collections.singleton(fromLoginid).equals(deleteLoginids)
+        && !fromLoginid.equalsIgnoreCase(RoomUtil.getRoomOwnerLoginId(roomid))) {
+        reply.setChildElement(packet.getChildElement().createCopy());
+        reply.setError(PacketError.Condition.forbidden);
+        return reply;
+      }
+
       if (!deleteLoginids.isEmpty())
       {
         Set<String> loginids = getRoomUserLoginids(roomid);
 
-        deleteRecords(roomid, deleteLoginids);
+        if (!deleteRecords(roomid, deleteLoginids)) {
+          reply.setError(PacketError.Condition.internal_server_error);
+          return reply;
+        }
 
         for (String loginid : loginids) {
           Collection<ClientSession> sessions = this.sessionManager.getSessions(loginid);

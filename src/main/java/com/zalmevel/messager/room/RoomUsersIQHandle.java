@@ -72,7 +72,7 @@ public class RoomUsersIQHandle extends IQHandler
           Element userEle = usersEle.addElement("user");
           userEle.addAttribute("loginid", loginId);
           count++;
-          if (count > this.maxUserCountOfDepartment) {
+          if (count >= this.maxUserCountOfDepartment) {
             Log.warn("=====Once get room user data is too much[" + 
               packet.getFrom().getNode().toLowerCase() + "]");
             break;

@@ -70,10 +70,13 @@ public class FileUploader {
 			// The finished file is already on disk, so no data is read. The file is recorded, its
 			// id is reported and the streams are closed.
 			if(isExists()) { 
-				getUploadFile().save();
-				IDownloadFile downFile = getUploadType().doFinish(this, to, fileName);
-				writeFinish(os, downFile.getFileId());
-				doFinishProcessUploadFile(is, os);
+				try {
+					getUploadFile().save();
+					IDownloadFile downFile = getUploadType().doFinish(this, to, fileName);
+					writeFinish(os, downFile.getFileId());
+				} finally {
+					doFinishProcessUploadFile(is, os);
+				}
 			} else if(canStartProcessUploadFile()) {
 				boolean isFinish = false;
 				try {
@@ -96,13 +99,18 @@ public class FileUploader {
 						doFinishProcessUploadFile(is, os);
 						throw new IOException("=====Create file fail:" + file.getPath());
 					}
-					getUploadFile().save();
-					IDownloadFile downFile = getUploadType().doFinish(this, to, fileName);
-					// From here on, lookups find the finished file on disk. setExists(true) makes
-					// any queued connection take the first branch and reuse the file.
-					FileUploaderManager.getInstance().removeFileUploader(loginId, uploadType, getUploadFile().getFileDigest(), getUploadFile().getFileSize());
-					setExists(true);
-					writeFinish(os, downFile.getFileId());
+					try {
+						getUploadFile().save();
+						IDownloadFile downFile = getUploadType().doFinish(this, to, fileName);
+						// From here on, lookups find the finished file on disk. setExists(true) makes
+						// any queued connection take the first branch and reuse the file.
+						FileUploaderManager.getInstance().removeFileUploader(loginId, uploadType, getUploadFile().getFileDigest(), getUploadFile().getFileSize());
+						setExists(true);
+						writeFinish(os, downFile.getFileId());
+					} catch(Exception ex) {
+						doFinishProcessUploadFile(is, os);
+						throw ex;
+					}
 				}
 				
 				// Reached both on success and when the stream ended early. A partial temp file is
@@ -135,8 +143,12 @@ public class FileUploader {
 		try {
 			os.flush();
 			os.close();
-			is.close();
-		} catch (IOException ignored) {		}
+		} catch (IOException ignored) {
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignored) {		}
+		}
 	}
 	
 	/**
@@ -255,11 +267,12 @@ public class FileUploader {
 		
 		Iterator<FileUploadConnection> iterator = pendingConnections.iterator();
 		while(iterator.hasNext()) {
+			FileUploadConnection connection = iterator.next();
 			try {
-				writeUpdateProgress(iterator.next().getOs());
+				writeUpdateProgress(connection.getOs());
 			} catch (IOException ignored) {
 				//Might is disconnect by client
-				iterator.remove();
+				pendingConnections.remove(connection);
 			}
 		}
 	}

@@ -15,6 +15,7 @@ import org.jivesoftware.openfire.session.ClientSession;
 import org.jivesoftware.openfire.session.ComponentSession;
 import org.jivesoftware.util.JiveGlobals;
 import org.jivesoftware.util.Log;
+import org.jivesoftware.util.StringUtils;
 import org.xmpp.packet.JID;
 import org.xmpp.packet.Message;
 
@@ -53,7 +54,7 @@ public class OfflineFileMsgTask implements IConcurrentMessageTask {
 				for(ClientSession session : sessions){
 			 		Message forwardMsg = new Message() ;
 			 		String xml = "<offlinefile filename=\"" ;
-			 		xml += this.fileName + "\"></offlinefile>"; 
+			 		xml += StringUtils.escapeForXML(this.fileName) + "\"></offlinefile>"; 
 					//////////////////WEB端消息转发 =》 以xml形式发送 开始////////////
 					xml = Base64.getEncoder().encodeToString(xml.getBytes("UTF-8"));
 					forwardMsg.setBody(xml+ TIME_FLAG + new SimpleDateFormat(

@@ -42,16 +42,19 @@ public class RoomShareFile implements IDownloadFile {
     /**
      * 删除群组共享文件.
      * @param id 群组共享文件id
+     * @param loginId 删除人，须为该群组成员
      */
-    public static void remove(String id) {
-        // Deletes only the share row. The ofuploadfiles row and the file on disk are left alone.
+    public static void remove(String id, String loginId) {
+        // Deletes only the share row, and only for a member of its room. The ofuploadfiles row and
+        // the file on disk are left alone.
         // Errors are logged and swallowed.
         Connection con = null;
         PreparedStatement pstmt = null;
         try {
             con = DbConnectionManager.getConnection();
-            pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE id=?");
+            pstmt = con.prepareStatement("DELETE FROM ofMucRoomFiles WHERE id=? AND roomid IN (SELECT roomname FROM ofMucRoomUsers WHERE loginid=?)");
             pstmt.setString(1, id);
+            pstmt.setString(2, loginId);
             pstmt.execute();
         } catch (Exception e) {
             Log.error("=====Exception in RoomShareFile", e);
