@@ -51,7 +51,7 @@ public class UserComInfoManager implements ClusterEventListener {
         ScheduleMessageProcessPool.getInstance().scheduleAtFixedRate(new UpdateTask(), 1, 14, TimeUnit.MINUTES);
     }
 
-    public static UserComInfoManager getInstance() {
+    public static synchronized UserComInfoManager getInstance() {
         if (userComInfoManager == null) {
             userComInfoManager = new UserComInfoManager();
         }

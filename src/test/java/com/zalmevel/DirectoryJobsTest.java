@@ -73,8 +73,9 @@ public class DirectoryJobsTest {
 
 	@Test
 	public void shareRulesHideUsersUnlessSeeAll() throws Exception {
-		// only the Research department is shared with everyone
+		// only the Research department is shared with everyone; a rule without its value shares nobody
 		sql("INSERT INTO OfUserRole (sharetype, sharevalue, tosharetype, tosharevalue) VALUES ('4', NULL, 2, '2')");
+		sql("INSERT INTO OfUserRole (sharetype, sharevalue, tosharetype, tosharevalue) VALUES ('0', NULL, 4, NULL)");
 		UserRoleConfig.loadUserRoleConfig();
 		try (XmppClient wangwu = XmppClient.login("wangwu", "123456", "pc")) {
 			assertNull(lookup(wangwu, "<loginid>lisi</loginid>").element("user"));
@@ -222,6 +223,10 @@ public class DirectoryJobsTest {
 			Element changed = wangwu.iq("set", ns, "<id>3</id><passwordold>123456</passwordold><passwordnew>abc</passwordnew>");
 			assertEquals("1", changed.element("flag").attributeValue("value"));
 			assertEquals(1, sql("UPDATE HrmResource SET password='E10ADC3949BA59ABBE56E057F20F883E' WHERE id=3 AND password='900150983CD24FB0D6963F7D28E17F72'"));
+
+			Element other = wangwu.iq("set", ns, "<id>2</id><passwordold>123456</passwordold><passwordnew>abc</passwordnew>");
+			assertNotNull(other.element("error").element("forbidden"));
+			assertEquals(1, sql("UPDATE HrmResource SET password=password WHERE id=2 AND password='E10ADC3949BA59ABBE56E057F20F883E'"));
 		}
 	}
 

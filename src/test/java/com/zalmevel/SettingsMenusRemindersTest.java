@@ -34,6 +34,7 @@ public class SettingsMenusRemindersTest {
 		JiveGlobals.setProperty("function.organization", "true");
 		JiveGlobals.setProperty("personalization.offlinetime", "30");
 		JiveGlobals.setProperty("xmpp.fileupload.port", "7779");
+		JiveGlobals.setProperty("admin.authorizedJIDs", "admin@localhost,lisi@localhost");
 		try (XmppClient lisi = XmppClient.login("lisi", "123456", "pc");
 			 XmppClient wangwu = XmppClient.login("wangwu", "123456", "pc")) {
 			Element reply = lisi.iq("get", ns, "");
@@ -52,8 +53,11 @@ public class SettingsMenusRemindersTest {
 			assertEquals("true", reply.element("functionnotice").attributeValue("value"));
 			assertNull(reply.element("functiongauth"));
 			assertEquals("true", reply.element("functionrauth").attributeValue("value"));
+			assertEquals("true", reply.element("adminAuthorized").attributeValue("value"));
 
-			assertNull(wangwu.iq("get", ns, "").element("functionnotice"));
+			Element other = wangwu.iq("get", ns, "");
+			assertNull(other.element("functionnotice"));
+			assertEquals("false", other.element("adminAuthorized").attributeValue("value"));
 
 			String mobile = "http://zalmevel.com.cn/ecology/mobilesetting";
 			assertEquals("true", lisi.iq("get", mobile, "").element("settings").element("functionnotice").attributeValue("value"));
@@ -63,6 +67,7 @@ public class SettingsMenusRemindersTest {
 			JiveGlobals.deleteProperty("function.organization");
 			JiveGlobals.deleteProperty("personalization.offlinetime");
 			JiveGlobals.deleteProperty("xmpp.fileupload.port");
+			JiveGlobals.deleteProperty("admin.authorizedJIDs");
 			sql("DELETE FROM OfNoticeRote");
 		}
 	}

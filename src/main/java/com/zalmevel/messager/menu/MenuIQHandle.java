@@ -163,7 +163,7 @@ public class MenuIQHandle extends IQHandler {
 					// A child whose label and linkAddress match an existing child of the same
 					// parent is not added.
 					if(isHave(in, ee)){
-						outxml.remove(outxml);
+						outxml.remove(ee);
 						break;
 					}
 				  in.add(ee);
@@ -212,7 +212,8 @@ public class MenuIQHandle extends IQHandler {
 	      			      inxml.add(out);
 	      			      break;
 	    				  }else{
-	    					  outxml.remove(outxml);
+	    					  it.remove();
+	    					  break;
 	    				  }
 	    			  }
 	    		  }
@@ -341,10 +342,10 @@ public class MenuIQHandle extends IQHandler {
 	  		 		text = customName;//如果是中文,注意数据库中为空值的情况
 	  	  	 }else if(languageId==8){
 	  			 	text = customName_e;//如果是英文
-	  			 	if("".equals(text)) text=customName;
+	  			 	if(text==null||"".equals(text)) text=customName;
 	  				}else if(languageId==9){  
 	  			 		text = customName_t;//如果是繁体
-	  			 		if("".equals(text)) text=customName;
+	  			 		if(text==null||"".equals(text)) text=customName;
 	  			  	}
 		  }else{// 如果不是自定义设置，就使用标签文本 
 			  if(infoUseCustomName){
@@ -352,10 +353,10 @@ public class MenuIQHandle extends IQHandler {
 					  text = infoCustomName;//如果是中文,注意数据库中为空值的情况
 				  }else if(languageId==8){
 					  text = infoCustomName_e;//如果是英文
-					  if("".equals(text)) text=infoCustomName;
+					  if(text==null||"".equals(text)) text=infoCustomName;
 				  }else if(languageId==9){
 					  text = infoCustomName_t;//如果是繁体
-					  if("".equals(text)) text=infoCustomName;
+					  if(text==null||"".equals(text)) text=infoCustomName;
 				  }
 			  }else{//不用其他方式:标签表的值
 				  text=HtmlLabelUtil.getLabel(labelId,languageId);

@@ -51,7 +51,7 @@ public class NoticeIQHandle extends IQHandler {
 
             NoticeSendTask.submit(fromLoginId, toLoginIds, message, Boolean.valueOf(onlyOnline));
         }
-        return null;
+        return IQ.createResultIQ(packet);
     }
 
 }

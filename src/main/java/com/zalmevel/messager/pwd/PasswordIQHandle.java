@@ -1,5 +1,8 @@
 package com.zalmevel.messager.pwd;
 
+import com.zalmevel.UserComInfo;
+import com.zalmevel.UserComInfoManager;
+
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.Types;
@@ -12,6 +15,7 @@ import org.jivesoftware.openfire.auth.UnauthorizedException;
 import org.jivesoftware.openfire.handler.IQHandler;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
+import org.xmpp.packet.PacketError;
 
 /**
  * 修改密码操作，调用过程 HrmResource_UpdatePassword
@@ -39,6 +43,13 @@ public class PasswordIQHandle extends IQHandler {
 			MD5 md5 = new MD5();
 			String id = packet.getElement().element("query")
 					.elementText("id");
+			// 只能修改自己的密码
+			UserComInfo user = UserComInfoManager.getInstance().getUserbyloginid(packet.getFrom().getNode());
+			if (user == null || !String.valueOf(user.id).equals(id)) {
+				reply.setChildElement(packet.getChildElement().createCopy());
+				reply.setError(PacketError.Condition.forbidden);
+				return reply;
+			}
 			String passwordold = md5.getMD5ofStr(packet.getElement().element(
 					"query").elementText("passwordold"));
 			String passwordnew = md5.getMD5ofStr(packet.getElement().element(

@@ -14,7 +14,7 @@ import org.jivesoftware.util.StringUtils;
  */
 public class PasswordStore {
 
-	public static void storePassword(String loginid, String password){
+	public static boolean storePassword(String loginid, String password){
 		loginid = loginid.toLowerCase().trim();
 		password = StringUtils.hash(password, "MD5");
 		
@@ -31,12 +31,14 @@ public class PasswordStore {
 			if (rs.next()) {
 				if(rs.getInt(1)>0){//已经保存的
 					sqlstr = "update HrmMessagerAccount set psw= ? where userid=?";
+					DbConnectionManager.fastcloseStmt(rs, pstmt);
 					pstmt = con.prepareStatement(sqlstr);
 					pstmt.setString(1, password);
 					pstmt.setString(2, loginid);
 					pstmt.execute();
 				}else{//第一次保存
 					sqlstr = "insert into HrmMessagerAccount(userid,psw) values(?,?)";
+					DbConnectionManager.fastcloseStmt(rs, pstmt);
 					pstmt = con.prepareStatement(sqlstr);
 					pstmt.setString(1, loginid);
 					pstmt.setString(2, password);
@@ -45,13 +47,16 @@ public class PasswordStore {
 			}
 			
 			sqlstr = "update HrmResource set loginid = ? where id=?";
+			DbConnectionManager.fastcloseStmt(pstmt);
 			pstmt = con.prepareStatement(sqlstr);
 			pstmt.setString(1, loginid);
 			pstmt.setInt(2, Integer.parseInt(loginid));
 			pstmt.execute();
+			return true;
 		}catch(Exception e){
 			e.printStackTrace();
 			Log.error("Exception in JDBCAuthProvider", e);
+			return false;
 		} finally {
 			DbConnectionManager.closeConnection(rs, pstmt, con);
 		}

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -302,11 +303,10 @@ public class SettingIQHandle extends IQHandler {
             // 当前登录人是否有管理权限 true-有，false-没有
             Element adminAuthorizedEle = iqAccount
                     .addElement("adminAuthorized");
-            // The whole stored property text is sent as the value, not a computed true or false.
-            // It is "false" only when the property is unset.
+            // true when the sender's bare JID is one of the comma-separated admin JIDs.
             String admin = JiveGlobals
                     .getProperty("admin.authorizedJIDs") == null ? "false"
-                    : JiveGlobals.getProperty("admin.authorizedJIDs");
+                    : String.valueOf(Arrays.asList(JiveGlobals.getProperty("admin.authorizedJIDs").toLowerCase().split("\\s*,\\s*")).contains(packet.getFrom().toBareJID()));
             adminAuthorizedEle.addAttribute("value", admin);
 
             // OA模块,签到图标.true打开,false关闭

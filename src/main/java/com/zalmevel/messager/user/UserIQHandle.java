@@ -35,7 +35,7 @@ public class UserIQHandle extends IQHandler {
 
     private void addUserElement(Element replyEle, Namespace ns, com.zalmevel.UserComInfo fromUser, String loginid, String id, String muststr){
         com.zalmevel.UserComInfo user = null;
-        if(id != null && !id.isEmpty()){
+        if(id != null && id.matches("\\d+")){
             user = UserComInfoManager.getInstance().getUserbyId(Integer.parseInt(id));
         }else if(loginid != null && !loginid.isEmpty()){
             user = UserComInfoManager.getInstance().getUserbyloginid(loginid);
@@ -249,6 +249,9 @@ public class UserIQHandle extends IQHandler {
             Element replyEle = reply.getElement();
             Namespace ns = queryEle.getNamespace();
             com.zalmevel.UserComInfo fromUser = UserComInfoManager.getInstance().getUserbyloginid(packet.getFrom().getNode().toLowerCase());
+            if(fromUser == null){
+                return reply;
+            }
           //FIXME 判断此处是否配置了特殊权限
             if("true".equals(JiveGlobals.getProperty("display.seeAll"))){
                 //查看全部
@@ -267,7 +270,7 @@ public class UserIQHandle extends IQHandler {
                     addUserElement(replyEle, ns, fromUser, loginid, id, muststr);
                     count++;
 
-                    if (count > maxUserCountOfDepartment) {
+                    if (count >= maxUserCountOfDepartment) {
                         Log.warn("=====Once get user data is too much[" + fromUser.loginid + "]");
                         break;
                     }

@@ -40,6 +40,9 @@ public class UserOnlineIQHandle extends IQHandler {
             }
             String loginid = packet.getFrom().getNode();
             com.zalmevel.UserComInfo fromuser = UserComInfoManager.getInstance().getUserbyloginid(loginid.toLowerCase());
+            if (fromuser == null) {
+                return result;
+            }
             int userid = fromuser.id;
             SessionResultFilter filter = SessionResultFilter.createDefaultSessionFilter();
             filter.setSortField(1);

@@ -23,7 +23,7 @@ public class UserRole {
 		{
 		    
 	
-		  if(loginids.get(id)!=null)
+		  if(loginids!=null && loginids.get(id)!=null)
     	{
 		      
     		loginidscon=true;
@@ -40,7 +40,7 @@ public class UserRole {
 			}
 			else
 			{
-				if(tologinids.get(toid)!=null)
+				if(tologinids!=null && tologinids.get(toid)!=null)
 
 				{
 						

@@ -18,7 +18,7 @@ import org.jivesoftware.util.Log;
 public class UserRoleConfig
 {
 
-	private static List<UserRole> userRoles = new ArrayList<UserRole>();
+	private static volatile List<UserRole> userRoles = new ArrayList<UserRole>();
 	/**
 	 * 检查更新标志，需要时重新加载共享配置
 	 */
@@ -90,7 +90,7 @@ public class UserRoleConfig
 	}
 	public static void loadUserRoleConfig()
 	{
-		userRoles = new ArrayList<UserRole>();
+		List<UserRole> roles = new ArrayList<UserRole>();
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -119,9 +119,10 @@ public class UserRoleConfig
 					HashMap<Integer, Integer> map = getUserMap(tosharetype, tosharevalue);
 					userRole.tologinids =  map;
 				}
-				userRoles.add(userRole);
+				roles.add(userRole);
 				
 			}
+			userRoles = roles;
 		} catch (Exception e)
 		{
 			e.printStackTrace();

@@ -16,7 +16,7 @@ import org.jivesoftware.util.Log;
  */
 public class UserRoleConfigExp
 {
-	private static List<UserRole> userRoles = new ArrayList<UserRole>();
+	private static volatile List<UserRole> userRoles = new ArrayList<UserRole>();
 
 	public static void resetUpdate()
 	{
@@ -42,7 +42,7 @@ public class UserRoleConfigExp
 	}
 	public static void loadUserRoleConfig()
 	{
-		userRoles = new ArrayList<UserRole>();
+		List<UserRole> roles = new ArrayList<UserRole>();
 		Connection con = null;
 		PreparedStatement pstmt = null;
 		ResultSet rs = null;
@@ -71,9 +71,10 @@ public class UserRoleConfigExp
 					HashMap<Integer, Integer> map = getUserMap(tosharetype, tosharevalue);
 					userRole.tologinids =  map;
 				}
-				userRoles.add(userRole);
+				roles.add(userRole);
 				
 			}
+			userRoles = roles;
 		} catch (Exception e)
 		{
 			e.printStackTrace();

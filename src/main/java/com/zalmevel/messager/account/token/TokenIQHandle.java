@@ -42,7 +42,10 @@ public class TokenIQHandle extends IQHandler {
 				return reply;
 			}
 			String token = UUID.randomUUID().toString().replace("-", "");
-			PasswordStore.storePassword(id.trim(), token);
+			if (!PasswordStore.storePassword(id.trim(), token)) {
+				reply.setError(PacketError.Condition.internal_server_error);
+				return reply;
+			}
 			reply.getElement().addElement("token").addAttribute("value", token);
 		}
 		return reply;
