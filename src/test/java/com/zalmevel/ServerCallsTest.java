@@ -11,6 +11,12 @@ import com.zalmevel.concurrent.PresenceUpdateTask;
 import com.zalmevel.error.ErrorMessager;
 import com.zalmevel.log.MessageLog;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 import org.jivesoftware.openfire.XMPPServer;
 import org.jivesoftware.openfire.session.ClientSession;
 import org.junit.BeforeClass;
@@ -109,5 +115,53 @@ public class ServerCallsTest {
 		}
 		assertFalse(listener.isException());
 		assertFalse(listener.isFull());
+	}
+
+	@Test
+	public void aMessageStartedBeforeTheOverloadIsNotTimedFromAnEarlierOne() throws Exception {
+		ConcurrentMessageListener listener = ConcurrentMessageListener.getInstance();
+		int threshold = Math.max(1, (int) (listener.getMaxThreadCount() * 0.8));
+		List<String> logged = new ArrayList<String>();
+		AppenderSkeleton appender = new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent event) {
+				logged.add(event.getRenderedMessage());
+			}
+
+			@Override
+			public void close() {
+			}
+
+			@Override
+			public boolean requiresLayout() {
+				return false;
+			}
+		};
+		Logger.getLogger(ConcurrentMessageListener.class).addAppender(appender);
+		try {
+			// an overloaded run on this thread, then a pause before the next message starts unloaded
+			for (int i = 0; i < threshold; i++) {
+				listener.startProcessMessage();
+			}
+			for (int i = 0; i < threshold; i++) {
+				listener.finishProcessMessage("earlier");
+			}
+			Thread.sleep(1500);
+			listener.startProcessMessage();
+			Thread others = new Thread(() -> {
+				for (int i = 0; i < threshold; i++) {
+					listener.startProcessMessage();
+				}
+			});
+			others.start();
+			others.join();
+			listener.finishProcessMessage("quick");
+			for (int i = 0; i < threshold; i++) {
+				listener.finishProcessMessage("other");
+			}
+		} finally {
+			Logger.getLogger(ConcurrentMessageListener.class).removeAppender(appender);
+		}
+		assertFalse(logged.toString(), logged.toString().contains("quick"));
 	}
 }

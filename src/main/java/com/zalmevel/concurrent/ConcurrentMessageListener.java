@@ -87,9 +87,12 @@ public class ConcurrentMessageListener {
 		}
 
 		// Start time is recorded only when debug is on or the system is already overloaded, since
-		// finishProcessMessage reads it only in those cases.
+		// finishProcessMessage reads it only in those cases. Otherwise an earlier message's time is
+		// cleared, so that finishProcessMessage does not read it.
 		if (Log.isDebugEnabled() || isException()) {
 			this.beginTimestamp.set(System.currentTimeMillis());
+		} else {
+			this.beginTimestamp.remove();
 		}
 
 		return count;
@@ -111,9 +114,11 @@ public class ConcurrentMessageListener {
 				long taskTime = System.currentTimeMillis() - beginTime.longValue();
 				// maxTakeTime starts at 1000 ms and rises to each new maximum, so only
 				// record-breaking durations are logged as errors.
-				if (taskTime > this.maxTakeTime) {
-					this.maxTakeTime = taskTime;
-					Log.error("=====Process message take time is " + taskTime + " milliseconds: " + message);
+				synchronized (this) {
+					if (taskTime > this.maxTakeTime) {
+						this.maxTakeTime = taskTime;
+						Log.error("=====Process message take time is " + taskTime + " milliseconds: " + message);
+					}
 				}
 			}
 		}else if (Log.isDebugEnabled()) {

@@ -37,6 +37,7 @@ public class ConcurrentMessageProcessPool {
 		        if (thread.getPriority() != Thread.NORM_PRIORITY) {
 		        	thread.setPriority(Thread.NORM_PRIORITY);
 		        }
+		        thread.setUncaughtExceptionHandler((t, e) -> Log.error("=====Concurrent message process error", e));
 
 		        return thread;
 			}
@@ -61,7 +62,7 @@ public class ConcurrentMessageProcessPool {
 			Log.error("=====Concurrent message asynchronous process pool is full, active count is " + activeCount);
 		}
 		
-		this.pool.submit(task);
+		this.pool.execute(task);
 	}
 	
 }

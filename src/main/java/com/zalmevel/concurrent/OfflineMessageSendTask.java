@@ -58,6 +58,7 @@ public class OfflineMessageSendTask implements IConcurrentMessageTask {
 			//移动端不发送文件消息，重新存回离线消息
 			if (isMobileClient && (message.getBody().startsWith("offlinefile:") || message.getBody().startsWith("file:"))) {
 				messageStore.addMessage(message);
+				iterator.remove();
 				continue;
 			}
 			

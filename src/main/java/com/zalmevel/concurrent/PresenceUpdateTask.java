@@ -39,8 +39,12 @@ public class PresenceUpdateTask implements IConcurrentMessageTask {
 	private long changeUpdatePresenceTimestamp() {
 		long curTime = new Date().getTime();
 		UserComInfo user = UserComInfoManager.getInstance().getUserbyloginid(this.update.getFrom().getNode());
-		if (user != null && curTime > user.updatePresenceTimestamp) {
-			user.updatePresenceTimestamp = curTime;
+		if (user != null) {
+			synchronized (user) {
+				if (curTime > user.updatePresenceTimestamp) {
+					user.updatePresenceTimestamp = curTime;
+				}
+			}
 		}
 		
 		return curTime;

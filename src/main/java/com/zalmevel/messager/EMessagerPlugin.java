@@ -34,6 +34,7 @@ import com.zalmevel.messager.workflow.docs.DocsIQHandle;
 import com.zalmevel.schedule.ScheduleMessageProcessPool;
 
 import java.io.File;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.openfire.IQRouter;
@@ -45,9 +46,17 @@ import org.jivesoftware.util.JiveProperties;
 
 public class EMessagerPlugin implements Plugin {
 
+	private IQHandler[] handlers;
+	private ScheduledFuture<?>[] tasks;
+
 	@Override
 	public void destroyPlugin() {
-
+		for (IQHandler handler : handlers) {
+			XMPPServer.getInstance().getIQRouter().removeHandler(handler);
+		}
+		for (ScheduledFuture<?> task : tasks) {
+			task.cancel(false);
+		}
 	}
 
 	@Override
@@ -80,6 +89,10 @@ public class EMessagerPlugin implements Plugin {
 		IQHandler myHandler25 = new P2PFileTransferStepOneIQHandler();
 		IQHandler myHandler26 = new P2PFileTransferStepTwoIQHandler();
 		IQHandler myHandler27 = new NoticeIQHandle();
+		handlers = new IQHandler[] {myHandler, myHandler1, myHandler2, myHandler3, myHandler4, myHandler5, myHandler6,
+				myHandler7, myHandler8, myHandler9, myHandler10, myHandler11, myHandler12, myHandler13, myHandler14,
+				myHandler15, myHandler16, myHandler17, myHandler18, myHandler19, myHandler20, myHandler21, myHandler22,
+				myHandler23, myHandler24, myHandler25, myHandler26, myHandler27};
 		IQRouter iqRouter = XMPPServer.getInstance().getIQRouter();
 		iqRouter.addHandler(myHandler);
 		iqRouter.addHandler(myHandler1);
@@ -115,7 +128,8 @@ public class EMessagerPlugin implements Plugin {
 		UserRoleConfigExp.loadUserRoleConfig();//load user role expression config.
 		UserComInfoManager.getInstance().loadAllUserToCache();//load all user to cache.
 		// 定时任务，每五分钟执行一次用户信息任务
-		ScheduleMessageProcessPool.getInstance().scheduleWithFixedDelay(new UserInfoTask(), 5, 5, TimeUnit.MINUTES);
-		ScheduleMessageProcessPool.getInstance().scheduleAtFixedRate(new SendMegToClient(), 1, 1, TimeUnit.MINUTES);
+		tasks = new ScheduledFuture<?>[] {
+				ScheduleMessageProcessPool.getInstance().scheduleWithFixedDelay(new UserInfoTask(), 5, 5, TimeUnit.MINUTES),
+				ScheduleMessageProcessPool.getInstance().scheduleAtFixedRate(new SendMegToClient(), 1, 1, TimeUnit.MINUTES)};
 	}
 }

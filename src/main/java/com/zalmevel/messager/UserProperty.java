@@ -1,7 +1,7 @@
 package com.zalmevel.messager;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class UserProperty {
 	private String userName = "";//userLoginId
@@ -10,7 +10,7 @@ public class UserProperty {
 	private String coworkUnRead = "";
 	private int sessionCode;
 	
-	private static final Map<String, UserProperty> userPropertys = new HashMap<String, UserProperty>();
+	private static final Map<String, UserProperty> userPropertys = new ConcurrentHashMap<String, UserProperty>();
 	
 	public UserProperty(int sessionCode ,String userName){
 		this.sessionCode = sessionCode;

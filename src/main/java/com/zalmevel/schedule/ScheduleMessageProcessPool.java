@@ -4,6 +4,7 @@ import com.zalmevel.concurrent.IConcurrentMessageTask;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -50,23 +51,23 @@ public class ScheduleMessageProcessPool {
 		pool.schedule(new CommonScheduleMessageTask(task), delay, unit);
 	}
 	
-	public void scheduleAtFixedRate(IConcurrentMessageTask task, long initialDelay, long period, TimeUnit unit)
+	public ScheduledFuture<?> scheduleAtFixedRate(IConcurrentMessageTask task, long initialDelay, long period, TimeUnit unit)
 	{
-		scheduleAtFixedRate(task, initialDelay, period, unit, false);
+		return scheduleAtFixedRate(task, initialDelay, period, unit, false);
 	}
 	
-	public void scheduleAtFixedRate(IConcurrentMessageTask task, long initialDelay, long period, TimeUnit unit, boolean concurrence)
+	public ScheduledFuture<?> scheduleAtFixedRate(IConcurrentMessageTask task, long initialDelay, long period, TimeUnit unit, boolean concurrence)
 	{
 		if (concurrence) { //需要拿到线程池中运行
-			pool.scheduleAtFixedRate(new CommonScheduleMessageTask(task), initialDelay, period, unit);
+			return pool.scheduleAtFixedRate(new CommonScheduleMessageTask(task), initialDelay, period, unit);
 		} else {
-			pool.scheduleAtFixedRate(task, initialDelay, period, unit);
+			return pool.scheduleAtFixedRate(task, initialDelay, period, unit);
 		}
 		
 	}
 	
-	public void scheduleWithFixedDelay(IConcurrentMessageTask task, long initialDelay, long delay, TimeUnit unit)
+	public ScheduledFuture<?> scheduleWithFixedDelay(IConcurrentMessageTask task, long initialDelay, long delay, TimeUnit unit)
 	{
-		pool.scheduleWithFixedDelay(task, initialDelay, delay, unit);
+		return pool.scheduleWithFixedDelay(task, initialDelay, delay, unit);
 	}
 }
