@@ -20,11 +20,11 @@ import org.xmpp.packet.JID;
  */
 public class DynamicLinkIQHandle extends IQHandler {
 	
-	private String TIMER_XMLNS = "http://zalmevel.com.cn/ecology/dynamicLink";
-	private IQHandlerInfo info = new IQHandlerInfo("query", TIMER_XMLNS);
+	private String DYNAMICLINK_XMLNS = "http://zalmevel.com.cn/ecology/dynamicLink";
+	private IQHandlerInfo info = new IQHandlerInfo("query", DYNAMICLINK_XMLNS);
 
 	public DynamicLinkIQHandle() {
-		super("TimerIQHandle");
+		super("DynamicLinkIQHandle");
 	}
 
 	public IQ handleIQ(IQ packet) throws UnauthorizedException {

@@ -24,11 +24,11 @@ import org.xmpp.packet.Message;
 public class P2PFileTransferStepOneIQHandler extends IQHandler {
 	
 	private IQHandlerInfo info;
-	private String ROOM_XMLNS = "http://zalmevel.com.cn/ecology/filetransfer/stepone";
+	private String STEPONE_XMLNS = "http://zalmevel.com.cn/ecology/filetransfer/stepone";
 
 	public P2PFileTransferStepOneIQHandler() {
 		super("P2PFileTransferStepOneIQHandler");
-		this.info = new IQHandlerInfo("query", this.ROOM_XMLNS);
+		this.info = new IQHandlerInfo("query", this.STEPONE_XMLNS);
 	}
 
 	public IQHandlerInfo getInfo() {

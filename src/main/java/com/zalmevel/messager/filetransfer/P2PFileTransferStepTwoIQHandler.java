@@ -24,11 +24,11 @@ import org.xmpp.packet.Message;
 public class P2PFileTransferStepTwoIQHandler extends IQHandler {
 	
 	private IQHandlerInfo info;
-	private String ROOM_XMLNS = "http://zalmevel.com.cn/ecology/filetransfer/steptwo";
+	private String STEPTWO_XMLNS = "http://zalmevel.com.cn/ecology/filetransfer/steptwo";
 
 	public P2PFileTransferStepTwoIQHandler() {
 		super("P2PFileTransferStepTwoIQHandler");
-		this.info = new IQHandlerInfo("query", this.ROOM_XMLNS);
+		this.info = new IQHandlerInfo("query", this.STEPTWO_XMLNS);
 	}
 
 	public IQHandlerInfo getInfo() {

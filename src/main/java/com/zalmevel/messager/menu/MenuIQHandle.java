@@ -28,10 +28,10 @@ import org.xmpp.packet.IQ;
 @Deprecated
 public class MenuIQHandle extends IQHandler {
   private IQHandlerInfo info;
-  private String CLIENTKEY_XMLNS = "http://zalmevel.com.cn/ecology/menu";
+  private String MENU_XMLNS = "http://zalmevel.com.cn/ecology/menu";
   public MenuIQHandle() {
    super("MenuIQHandle");
-   this.info = new IQHandlerInfo("query", CLIENTKEY_XMLNS);
+   this.info = new IQHandlerInfo("query", MENU_XMLNS);
   }
 
   public IQHandlerInfo getInfo() { return this.info;}

@@ -6,15 +6,14 @@ import org.jivesoftware.openfire.handler.IQHandler;
 import org.xmpp.packet.IQ;
 
 public class ModuleIQHandle extends IQHandler {
-	  private String TIMER_XMLNS = "http://zalmevel.com.cn/ecology/module";
-	  private IQHandlerInfo info = new IQHandlerInfo("query", TIMER_XMLNS);
+	  private String MODULE_XMLNS = "http://zalmevel.com.cn/ecology/module";
+	  private IQHandlerInfo info = new IQHandlerInfo("query", MODULE_XMLNS);
 
 	  /**
 	   * Constructs a new ModuleIQHandle.
 	   */
 	  public ModuleIQHandle() {
-	    // The handler name differs from the class, but routing uses the module namespace in info.
-	    super("TimerIQHandle");
+	    super("ModuleIQHandle");
 	  }
 
 	  /**

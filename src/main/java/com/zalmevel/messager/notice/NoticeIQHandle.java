@@ -15,9 +15,9 @@ import org.xmpp.packet.IQ;
 
 public class NoticeIQHandle extends IQHandler {
 
-    private String Notice_XMLNS = "http://zalmevel.com.cn/ecology/notice";
+    private String NOTICE_XMLNS = "http://zalmevel.com.cn/ecology/notice";
 
-    private IQHandlerInfo info = new IQHandlerInfo("query", Notice_XMLNS);
+    private IQHandlerInfo info = new IQHandlerInfo("query", NOTICE_XMLNS);
 
     public NoticeIQHandle() {
         super("NoticeIQHandle");

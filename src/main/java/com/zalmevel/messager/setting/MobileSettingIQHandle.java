@@ -25,7 +25,7 @@ public class MobileSettingIQHandle extends IQHandler
   
   public MobileSettingIQHandle()
   {
-	  super("SettingIQHandle");
+	  super("MobileSettingIQHandle");
       this.info = new IQHandlerInfo("query", this.SETTING_XMLNS);
   }
 

@@ -18,13 +18,13 @@ import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
 
 public class UserIQHandle extends IQHandler {
-    private  String ROOM_XMLNS="http://im.example/suite/user";
+    private  String USER_XMLNS="http://im.example/suite/user";
     private IQHandlerInfo info;
     private int maxUserCountOfDepartment = 1000;
 
     public UserIQHandle() {
-        super("WorkflowIQHandle");
-        info = new IQHandlerInfo("query", ROOM_XMLNS);
+        super("UserIQHandle");
+        info = new IQHandlerInfo("query", USER_XMLNS);
 
         maxUserCountOfDepartment = Integer.parseInt(JiveGlobals.getProperty("department.maxUserCount", "1000"));
     }

@@ -17,12 +17,12 @@ import org.jivesoftware.util.JiveGlobals;
 import org.xmpp.packet.IQ;
 
 public class UserOnlineIQHandle extends IQHandler {
-    private  String ROOM_XMLNS="http://im.example/suite/onlineuser";
+    private  String ONLINEUSER_XMLNS="http://im.example/suite/onlineuser";
     private IQHandlerInfo info;
 
     public UserOnlineIQHandle() {
-        super("WorkflowIQHandle");
-        info = new IQHandlerInfo("query", ROOM_XMLNS);
+        super("UserOnlineIQHandle");
+        info = new IQHandlerInfo("query", ONLINEUSER_XMLNS);
     }
 
     public IQHandlerInfo getInfo() {

@@ -8,12 +8,12 @@ import org.xmpp.packet.IQ;
 
 @Deprecated
 public class UserPresenceHandle extends IQHandler {
-    private  String ROOM_XMLNS="http://im.example/suite/userpresence";
+    private  String USERPRESENCE_XMLNS="http://im.example/suite/userpresence";
     private IQHandlerInfo info;
 
     public UserPresenceHandle() {
-        super("WorkflowIQHandle");
-        info = new IQHandlerInfo("query", ROOM_XMLNS);
+        super("UserPresenceHandle");
+        info = new IQHandlerInfo("query", USERPRESENCE_XMLNS);
     }
 
     public IQHandlerInfo getInfo() {

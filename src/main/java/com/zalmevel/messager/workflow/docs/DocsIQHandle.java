@@ -13,12 +13,12 @@ public class DocsIQHandle extends IQHandler
 {
 
     private IQHandlerInfo info;
-    private String WORKFLOW_XMLNS = "http://vendor.example/ecology/docs";
+    private String DOCS_XMLNS = "http://vendor.example/ecology/docs";
 
     public DocsIQHandle()
     {
         super("DocsIQHandle");
-        info = new IQHandlerInfo("query", WORKFLOW_XMLNS);
+        info = new IQHandlerInfo("query", DOCS_XMLNS);
     }
 
     public IQHandlerInfo getInfo()
