@@ -33,7 +33,7 @@ public class PopinfoHandle {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Log.error("Exception in JDBCAuthProvider", e);
+            Log.error("Exception in PopinfoHandle", e);
             return popinfos;
         } finally {
             DbConnectionManager.closeConnection(rs, pstmt, con);
@@ -51,7 +51,7 @@ public class PopinfoHandle {
             pstmt.setLong(1, id);
             pstmt.execute();
         } catch (Exception e) {
-            Log.error("Exception in JDBCAuthProvider", e);
+            Log.error("Exception in PopinfoHandle", e);
         } finally {
             DbConnectionManager.closeConnection(pstmt, con);
         }

@@ -55,7 +55,7 @@ public class PasswordStore {
 			return true;
 		}catch(Exception e){
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in PasswordStore", e);
 			return false;
 		} finally {
 			DbConnectionManager.closeConnection(rs, pstmt, con);

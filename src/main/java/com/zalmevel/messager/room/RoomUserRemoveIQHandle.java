@@ -81,7 +81,7 @@ public class RoomUserRemoveIQHandle extends IQHandler
         ids.add(userloginid);
       }
     } catch (Exception e) {
-      Log.error("Exception in RoomUserAddIQHandle", e);
+      Log.error("Exception in RoomUserRemoveIQHandle", e);
     } finally {
       DbConnectionManager.closeConnection(rs, pstmt, con);
     }

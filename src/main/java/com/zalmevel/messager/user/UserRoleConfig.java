@@ -59,7 +59,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ;
 		} finally
 		{
@@ -81,7 +81,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ;
 		} finally
 		{
@@ -126,7 +126,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ;
 		} finally
 		{
@@ -185,7 +185,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ids;
 		} finally
 		{
@@ -215,7 +215,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ids;
 		} finally
 		{
@@ -245,7 +245,7 @@ public class UserRoleConfig
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfig", e);
 			return ids;
 		} finally
 		{

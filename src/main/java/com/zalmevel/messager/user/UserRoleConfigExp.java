@@ -33,7 +33,7 @@ public class UserRoleConfigExp
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfigExp", e);
 			return ;
 		} finally
 		{
@@ -78,7 +78,7 @@ public class UserRoleConfigExp
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfigExp", e);
 			return ;
 		} finally
 		{
@@ -137,7 +137,7 @@ public class UserRoleConfigExp
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfigExp", e);
 			return ids;
 		} finally
 		{
@@ -167,7 +167,7 @@ public class UserRoleConfigExp
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfigExp", e);
 			return ids;
 		} finally
 		{
@@ -197,7 +197,7 @@ public class UserRoleConfigExp
 		} catch (Exception e)
 		{
 			e.printStackTrace();
-			Log.error("Exception in JDBCAuthProvider", e);
+			Log.error("Exception in UserRoleConfigExp", e);
 			return ids;
 		} finally
 		{

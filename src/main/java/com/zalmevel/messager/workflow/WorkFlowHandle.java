@@ -45,7 +45,7 @@ public class WorkFlowHandle
         }
         catch(Exception e)
         {
-            Log.error("Exception in JDBCAuthProvider", e);
+            Log.error("Exception in WorkFlowHandle", e);
         }
         finally
         {
@@ -90,7 +90,7 @@ public class WorkFlowHandle
             }
             catch(Exception e)
             {
-                Log.error("Exception in JDBCAuthProvider", e);
+                Log.error("Exception in WorkFlowHandle", e);
             }
             finally
             {
@@ -127,7 +127,7 @@ public class WorkFlowHandle
         }
         catch(Exception e)
         {
-            Log.debug("Exception in JDBCAuthProvider", e);
+            Log.debug("Exception in WorkFlowHandle", e);
         }
         finally
         {
@@ -163,7 +163,7 @@ public class WorkFlowHandle
             }
             catch(Exception e)
             {
-                Log.error("Exception in JDBCAuthProvider", e);
+                Log.error("Exception in WorkFlowHandle", e);
             }
             finally
             {
@@ -190,7 +190,7 @@ public class WorkFlowHandle
         }
         catch(Exception e)
         {
-            Log.error("Exception in JDBCAuthProvider", e);
+            Log.error("Exception in WorkFlowHandle", e);
         }
         finally
         {
