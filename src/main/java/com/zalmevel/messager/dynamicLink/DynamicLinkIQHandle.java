@@ -12,7 +12,6 @@ import org.jivesoftware.openfire.auth.UnauthorizedException;
 import org.jivesoftware.openfire.handler.IQHandler;
 import org.jivesoftware.util.Log;
 import org.xmpp.packet.IQ;
-import org.xmpp.packet.JID;
 
 /**
  * Answers a "query" IQ in the dynamicLink namespace with one dynamicLink child per OfUrlIcon row,
@@ -29,8 +28,6 @@ public class DynamicLinkIQHandle extends IQHandler {
 
 	public IQ handleIQ(IQ packet) throws UnauthorizedException {
 		IQ reply = IQ.createResultIQ(packet);
-		JID fromJID = packet.getFrom();
-		fromJID.getNode();
 		Element iq = reply.getElement();
 		Connection con = null;
 		Statement stmt = null;

@@ -54,7 +54,7 @@ public class MenuIQHandle extends IQHandler {
           //处理xml
           Element menuitem = iqAccount.addElement("menuitem");
           menuitem.addAttribute("label",  "视图");
-          menuitem = getxml(menuitem,  user, languageId);
+          getxml(menuitem,  user, languageId);
       }
       return reply;
   }

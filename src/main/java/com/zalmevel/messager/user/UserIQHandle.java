@@ -1,5 +1,6 @@
 package com.zalmevel.messager.user;
 
+import com.zalmevel.UserComInfo;
 import com.zalmevel.UserComInfoManager;
 import com.zalmevel.concurrent.ConcurrentMessageProcessPool;
 import com.zalmevel.concurrent.IConcurrentMessageTask;
@@ -33,8 +34,8 @@ public class UserIQHandle extends IQHandler {
         return info;
     }
 
-    private void addUserElement(Element replyEle, Namespace ns, com.zalmevel.UserComInfo fromUser, String loginid, String id, String muststr){
-        com.zalmevel.UserComInfo user = null;
+    private void addUserElement(Element replyEle, Namespace ns, UserComInfo fromUser, String loginid, String id, String muststr){
+        UserComInfo user = null;
         if(id != null && id.matches("\\d+")){
             user = UserComInfoManager.getInstance().getUserbyId(Integer.parseInt(id));
         }else if(loginid != null && !loginid.isEmpty()){
@@ -248,7 +249,7 @@ public class UserIQHandle extends IQHandler {
             Element queryEle = packet.getElement().element("query");
             Element replyEle = reply.getElement();
             Namespace ns = queryEle.getNamespace();
-            com.zalmevel.UserComInfo fromUser = UserComInfoManager.getInstance().getUserbyloginid(packet.getFrom().getNode().toLowerCase());
+            UserComInfo fromUser = UserComInfoManager.getInstance().getUserbyloginid(packet.getFrom().getNode().toLowerCase());
             if(fromUser == null){
                 return reply;
             }

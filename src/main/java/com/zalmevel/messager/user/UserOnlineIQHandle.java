@@ -1,5 +1,6 @@
 package com.zalmevel.messager.user;
 
+import com.zalmevel.UserComInfo;
 import com.zalmevel.UserComInfoManager;
 
 import java.util.Collection;
@@ -39,7 +40,7 @@ public class UserOnlineIQHandle extends IQHandler {
                 num =  Integer.parseInt(muststr);
             }
             String loginid = packet.getFrom().getNode();
-            com.zalmevel.UserComInfo fromuser = UserComInfoManager.getInstance().getUserbyloginid(loginid.toLowerCase());
+            UserComInfo fromuser = UserComInfoManager.getInstance().getUserbyloginid(loginid.toLowerCase());
             if (fromuser == null) {
                 return result;
             }
@@ -56,7 +57,7 @@ public class UserOnlineIQHandle extends IQHandler {
                 for (ClientSession session : sessions) {
                         // only visible, available sessions are listed
                         if(!"Hidden".equals(session.getPresence().getStatus()) && session.getPresence().isAvailable()){
-                            com.zalmevel.UserComInfo user = UserComInfoManager.getInstance().getUserbyloginid(session.getAddress().getNode());
+                            UserComInfo user = UserComInfoManager.getInstance().getUserbyloginid(session.getAddress().getNode());
                             if(user != null) {
                                 boolean isshare = UserRoleConfig.isShareObject(userid, user.id);
                                 boolean share = false;

@@ -29,20 +29,17 @@ public class UserUpdateIQHandle extends IQHandler
 	@Override
 	public IQ handleIQ(IQ packet) throws UnauthorizedException
 	{
-		IQ reply = null;
 		if(packet.getType() == IQ.Type.set)
 		{
 			Element set = packet.getElement().element("set");
 			String loginid = set.elementText("loginid");
 			if(loginid != null)
 			{
-				UserComInfoManager uci = UserComInfoManager.getInstance();
-				uci.clearUserCash(loginid.toLowerCase());
+				UserComInfoManager.getInstance().clearUserCash(loginid.toLowerCase());
 			}
 
 		}
 
-		reply = IQ.createResultIQ(packet);
-		return reply;
+		return IQ.createResultIQ(packet);
 	}
 }

@@ -26,8 +26,7 @@ public class FileUploaderManager {
 		// uploader in exists mode is returned and never stored.
 		File file = new File(UploadFilePathUtil.getUploadFilePath(fileDigest, fileSize));
 		if(file.exists()) {
-			FileUploader fileUploader = new FileUploader(loginId, uploadType, fileDigest, fileSize, true, file, null);
-			return fileUploader;
+			return new FileUploader(loginId, uploadType, fileDigest, fileSize, true, file, null);
 		}
 		
 		
