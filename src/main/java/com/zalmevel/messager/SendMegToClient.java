@@ -71,14 +71,13 @@ private static final Logger Log = LoggerFactory.getLogger(SendMegToClient.class)
 						module.addAttribute("count", workflowUnRead);
 						
 						newWorkflowIds = WorkFlowHandle.getNewWorkflowids(user.id);
-						List workflows = WorkFlowHandle.getNewWorkflowList(newWorkflowIds);
+						List<Workflow> workflows = WorkFlowHandle.getNewWorkflowList(newWorkflowIds);
 						workflows = WorkFlowHandle.getProcessWorkflowList(user.id, workflows);
 						newWorkflowSize = workflows.size();
 						if(newWorkflowSize > 0){
 							Element workflow = iq.getElement().element("query").addElement("workflows");
 							workflow.addAttribute("count",  newWorkflowSize + "");
-							for (Object obj : workflows) {
-								Workflow wf = (Workflow) obj;
+							for (Workflow wf : workflows) {
 								Element workflowitem = workflow.addElement("workflow");
 								Element requestid = workflowitem.addElement("requestid");
 								requestid.addText(wf.getRequestid() + "");

@@ -14,7 +14,6 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import javax.servlet.ServletException;
@@ -225,8 +224,7 @@ public class OfflineUpload extends HttpServlet {
 		Collection<ClientSession> sessions = XMPPServer.getInstance().getSessionManager().getSessions(to);
         boolean isSent = false;
         if (sessions != null) {
-			for(Iterator iter = sessions.iterator(); iter.hasNext();) {
-				ClientSession session = (ClientSession) iter.next();
+			for (ClientSession session : sessions) {
                 if (SessionUtil.isPCClient(session)) {
                     msg.setTo(session.getAddress());
                     XMPPServer.getInstance().getRoutingTable().routePacket(msg.getTo(), msg, false);

@@ -26,9 +26,8 @@ public class WorkFlowHandle
         Connection con = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String sqlstr = null;
         String ids = "";
-        sqlstr = "select requestid from SysPoppupRemindInfoNew where userid = ? and usertype=0 and ((type=0 and ifPup=1) or type=135861 or type=10) ";
+        String sqlstr = "select requestid from SysPoppupRemindInfoNew where userid = ? and usertype=0 and ((type=0 and ifPup=1) or type=135861 or type=10) ";
         try
         {
             con = DbConnectionManager.getConnection();
@@ -36,12 +35,14 @@ public class WorkFlowHandle
             pstmt.setInt(1, userid);
             rs = pstmt.executeQuery();
             // The log runs after each row is appended, so it shows the growing list.
-            for(; rs.next(); Log.info("i have get a workflow remind,ids=" + ids))
+            while(rs.next())
+            {
                 if(ids.equals(""))
                     ids = rs.getString(1);
                 else
-                    ids = (new StringBuilder(String.valueOf(ids))).append(",").append(rs.getString(1)).toString();
-
+                    ids = ids + "," + rs.getString(1);
+                Log.info("i have get a workflow remind,ids=" + ids);
+            }
         }
         catch(Exception e)
         {
@@ -58,13 +59,13 @@ public class WorkFlowHandle
      * ids must not be null, and "" returns an empty list without touching the database. A
      * non-numeric entry throws before the query runs, so the result is an empty list.
      */
-    public static List getNewWorkflowList(String ids)
+    public static List<Workflow> getNewWorkflowList(String ids)
     {
         Connection con = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         String sqlstr = null;
-        List workflows = new ArrayList();
+        List<Workflow> workflows = new ArrayList<Workflow>();
         if(!ids.equals(""))
         {
             // one bind parameter per comma-separated request id
@@ -72,7 +73,7 @@ public class WorkFlowHandle
             StringBuilder placeholders = new StringBuilder();
             for(int i = 0; i < idArray.length; i++)
                 placeholders.append(i == 0 ? "?" : ",?");
-            sqlstr = (new StringBuilder("select requestid,requestname from workflow_requestbase where requestid in (")).append(placeholders).append(")").toString();
+            sqlstr = "select requestid,requestname from workflow_requestbase where requestid in (" + placeholders + ")";
             try
             {
                 con = DbConnectionManager.getConnection();
@@ -104,26 +105,26 @@ public class WorkFlowHandle
      * Appends to the caller's list and returns that same list. remindMsg is stored as the request
      * name. On an error, rows read so far stay in the list.
      */
-    public static List getProcessWorkflowList(int userid, List workflows)
+    public static List<Workflow> getProcessWorkflowList(int userid, List<Workflow> workflows)
     {
         Connection con = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
-        String sqlstr = null;
-        sqlstr = "select requestid,remindMsg from wfPoppuRemindInfo where userid = ? and usertype=0 and ifPop=1";
+        String sqlstr = "select requestid,remindMsg from wfPoppuRemindInfo where userid = ? and usertype=0 and ifPop=1";
         try
         {
             con = DbConnectionManager.getConnection();
             pstmt = con.prepareStatement(sqlstr);
             pstmt.setInt(1, userid);
-            for(rs = pstmt.executeQuery(); rs.next(); Log.info("i have add one"))
+            rs = pstmt.executeQuery();
+            while(rs.next())
             {
                 Workflow wf = new Workflow();
                 wf.setRequestid(rs.getInt(1));
                 wf.setRequestname(rs.getString(2));
                 workflows.add(wf);
+                Log.info("i have add one");
             }
-
         }
         catch(Exception e)
         {
@@ -152,7 +153,7 @@ public class WorkFlowHandle
             StringBuilder placeholders = new StringBuilder();
             for(int i = 0; i < idArray.length; i++)
                 placeholders.append(i == 0 ? "?" : ",?");
-            sqlstr = (new StringBuilder("delete from  SysPoppupRemindInfoNew  where usertype=0 and ((type=0 and ifPup =1) or type=135861 or type=10)  and requestid in (")).append(placeholders).append(") and userid = ").append(userid).toString();
+            sqlstr = "delete from  SysPoppupRemindInfoNew  where usertype=0 and ((type=0 and ifPup =1) or type=135861 or type=10)  and requestid in (" + placeholders + ") and userid = " + userid;
             try
             {
                 con = DbConnectionManager.getConnection();
@@ -180,8 +181,7 @@ public class WorkFlowHandle
     {
         Connection con = null;
         Statement pstmt = null;
-        String sqlstr = null;
-        sqlstr = (new StringBuilder("update wfPoppuRemindInfo set ifPop = 0 where usertype=0  and userid = ")).append(userid).toString();
+        String sqlstr = "update wfPoppuRemindInfo set ifPop = 0 where usertype=0  and userid = " + userid;
         try
         {
             con = DbConnectionManager.getConnection();
