@@ -44,7 +44,8 @@ public class RoomUserRemoveIQHandle extends IQHandler
     return this.info;
   }
 
-  private boolean deleteRecords(String roomname, Set<String> loginids) { Connection con = null;
+  private boolean deleteRecords(String roomname, Set<String> loginids) {
+    Connection con = null;
     PreparedStatement pstmt = null;
     String sqlstr = "DELETE FROM ofMucRoomUsers WHERE loginid=? AND roomname=?";
     try {

@@ -445,7 +445,7 @@ public class SettingIQHandle extends IQHandler {
             }
 
             // 获取文件上传执行的包最大值，默认1m
-            if (FileUploader.CALLBACK_BUFFER_SIZE != 1 * 1024 * 1024) {
+            if (FileUploader.CALLBACK_BUFFER_SIZE != FileUploader.DEFAULT_CALLBACK_BUFFER_SIZE) {
                 Element uploadbuffersizeEle = iqAccount
                         .addElement("uploadbuffersize");
                 uploadbuffersizeEle.addAttribute("value",
